@@ -52,7 +52,7 @@ object CrashReporter {
     private const val PREFS = "torvitro_telemetry"
     private const val KEY_DEVICE_ID = "device_id"
     private const val QUEUE_DIR = "crash_queue"
-    private const val ENDPOINT = "https://api.telemetry-host.example/api/telemetry/logs/"
+    private val ENDPOINT = BuildConfig.TELEMETRY_URL
 
     /** Install the global crash handler and flush any queued reports. */
     fun init(context: Context) {

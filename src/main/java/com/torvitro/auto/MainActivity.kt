@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
     private fun onFwButton() {
         // 0) 계정 게이트: 로그인은 펌웨어 업데이트 진입점.
         //    미로그인이면 로그인 화면을 열고, 성공 복귀 시 업데이트 플로우를 자동 재개한다.
-        if (!com.torvitro.auto.account.AccountStore(this).isLoggedIn) {
+        if (!com.torvitro.auto.account.AccountStore(this).isLoggedIn()) {
             AlertDialog.Builder(this)
                 .setTitle(R.string.fw_need_account_title)
                 .setMessage(R.string.fw_need_account_body)
@@ -474,6 +474,9 @@ class MainActivity : AppCompatActivity() {
                 append(getString(R.string.fw_needs_recheck_log, step.version))
             FirmwareUpdater.Step.NotReachable ->
                 append(getString(R.string.fw_notreachable_log))
+            is FirmwareUpdater.Step.UpToDate ->
+                append(getString(R.string.fw_uptodate_log, step.version))
+            FirmwareUpdater.Step.NoBuild -> {}
         }
         // Progress is the only step that doesn't end the run.
         val ended = step is FirmwareUpdater.Step.Done ||
@@ -505,7 +508,7 @@ class MainActivity : AppCompatActivity() {
 
     // 펌웨어 모드를 영상모드로 기록.
     private fun markVideoFirmware() {
-        com.torvitro.auto.account.AccountStore(this).setFirmwareMode("video")
+        com.torvitro.auto.account.AccountStore(this).firmwareMode = "video"
     }
 
     // 업데이트 중이 아니고 연결 시도 중도 아니면 연결을 정리한다.

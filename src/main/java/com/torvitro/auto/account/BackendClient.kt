@@ -21,7 +21,7 @@ import org.json.JSONObject
 class BackendClient(
 
     private val store: AccountStore,
-    private val base: String = "https://api.backend.example".trimEnd('/'),
+    private val base: String = com.torvitro.auto.BuildConfig.API_BASE.trimEnd('/'),
 
 
 ) {

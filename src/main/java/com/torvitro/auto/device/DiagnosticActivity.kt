@@ -109,7 +109,7 @@ class DiagnosticActivity : AppCompatActivity() {
                 return@launch
             }
 
-            val client = TorvitroClient(network = network)
+            val client = TorvitroClient(device = network)
             val host = client.host()
             // ── Copy /RAA.LOG from the dongle, save it and dump it to logcat ──
             val raa = client.xcgi("")

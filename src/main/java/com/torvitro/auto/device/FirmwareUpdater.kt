@@ -56,7 +56,7 @@ class FirmwareUpdater(private val context: Context) {
         internet = network.requestInternet()
         connecting = true
         // The finally clears the flag even when connecting throws.
-        val dev = try { network.connectDongleAp(apSsid, apPass, showDialog = true) } finally { connecting = false }
+        val dev = try { network.connectDongleAp(apSsid, apPass, prefix = true) } finally { connecting = false }
         // Releases the internet request made above so a failed attempt leaves nothing held.
         if (dev == null) { close(); return null }
         device = dev

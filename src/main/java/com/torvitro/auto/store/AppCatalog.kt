@@ -19,7 +19,7 @@ object AppCatalog {
     private const val TAG = "AppCatalog"
 
     // Backend catalog endpoint; the built-in sample is used when it is blank or the fetch fails.
-    internal const val CATALOG_URL = "https://api.catalog.example/api/autostore/apps/"
+    internal val CATALOG_URL = com.torvitro.auto.BuildConfig.AUTO_STORE_CATALOG_URL
 
     // serviceId -> ids of the apps it depends on.
     private val DEPENDENCIES = mapOf(
@@ -148,7 +148,7 @@ object AppCatalog {
             if (apkUrl.isBlank()) continue
             // A missing "id" or "name" throws and aborts the whole parse, which load() turns into
             // the sample catalog; other fields default instead. Note that "transform" defaults to
-            // true here, while the sample sets sharedUid to false.
+            // true here, while the sample sets transform to false.
             out.add(
                 AppItem(
                     id = o.getString("id"),
@@ -157,7 +157,7 @@ object AppCatalog {
                     category = o.optString("category"),
                     apkUrl = apkUrl,
                     sha256 = o.optString("sha256"),
-                    sharedUid = o.optBoolean("transform", true),
+                    transform = o.optBoolean("transform", true),
                     packageName = o.optString("packageName"),
                     recommended = o.optBoolean("recommended", false),
                     versionCode = o.optLong("versionCode", 0),
@@ -172,7 +172,7 @@ object AppCatalog {
         // Default version for sample entries; each entry passes its own ver, and drmpoc uses a
         // lower one.
         val version = 41L
-        val base = "https://api.catalog.example/api/autostore/releases"
+        val base = com.torvitro.auto.BuildConfig.API_BASE + "/api/autostore/releases"
         // apkUrl = where the download manager fetches the APK.
         fun app(id: String, name: String, desc: String, sha256: String, rec: Boolean = false,
                 cat: String = "Media", ver: Long = version): AppItem =
