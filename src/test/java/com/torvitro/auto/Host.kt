@@ -1,0 +1,67 @@
+package com.torvitro.auto
+
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
+import com.torvitro.stubs.Backend
+import com.torvitro.stubs.Box
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
+
+/** The host's part in tests: the stand-ins, network requests answered, the main looper run. */
+object Host {
+    private var backend: Backend? = null
+    private var box: Box? = null
+    private val answered = HashSet<ConnectivityManager.NetworkCallback>()
+    private var netId = 100
+
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** A fresh backend stand-in on the port the build points the app at. */
+    fun backend(): Backend { backend?.stop(); return Backend(18080).also { backend = it } }
+
+    /** A fresh box stand-in on the port the build points the app at. */
+    fun box(make: (Int) -> Box = { Box(it) }): Box { box?.stop(); return make(18081).also { box = it } }
+
+    /** Answers every network request the app has made, as the system does once a network is up. */
+    fun answerNetworks() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        for (cb in shadowOf(cm).networkCallbacks) if (answered.add(cb)) cb.onAvailable(ShadowNetwork.newInstance(netId++))
+    }
+
+    /** Runs the main looper (and its clock) and answers network requests until [done] holds. */
+    fun waitUntil(seconds: Long = 30, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            answerNetworks()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(10)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Clicks a button of the showing AlertDialog. */
+    fun click(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        (dialog() as AlertDialog).getButton(which).performClick()
+        idle()
+    }
+
+    /** Login as a new user of the backend stand-in, tokens stored as the app stores them. */
+    fun login(b: Backend, email: String = "driver@example.com"): com.torvitro.auto.account.AccountStore {
+        val store = com.torvitro.auto.account.AccountStore(app)
+        kotlinx.coroutines.runBlocking {
+            com.torvitro.auto.account.BackendClient(store).register(email, "driver", "secret-pass").getOrThrow()
+        }
+        return store
+    }
+}
