@@ -3,6 +3,7 @@ package com.torvitro.auto
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
@@ -21,7 +22,7 @@ object Host {
     private val answered = HashSet<ConnectivityManager.NetworkCallback>()
     private var netId = 100
 
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
     /** A fresh backend stand-in on the port the build points the app at. */
     fun backend(): Backend { backend?.stop(); return Backend(18080).also { backend = it } }
@@ -64,4 +65,20 @@ object Host {
         }
         return store
     }
+}
+
+/** Installs [pkg] as a launchable app at [versionCode], as the package manager would. */
+fun installApp(pkg: String, versionCode: Long = 41, enabled: Boolean = true) {
+    val pm = shadowOf(Host.app.packageManager)
+    val info = android.content.pm.PackageInfo().apply {
+        packageName = pkg
+        longVersionCode = versionCode
+        applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = pkg; this.enabled = enabled }
+    }
+    pm.installPackage(info)
+    val main = android.content.ComponentName(pkg, "$pkg.MainActivity")
+    pm.addActivityIfNotPresent(main)
+    pm.addIntentFilterForActivity(main, android.content.IntentFilter(Intent.ACTION_MAIN).apply {
+        addCategory(Intent.CATEGORY_LAUNCHER)
+    })
 }
