@@ -162,10 +162,10 @@ class Backend(val port: Int, dataFile: File = File("stubs/backend-data.json"), p
             if (newest == null) Resp.detail(404, "No release for this model and channel.")
             else Resp.json(200, JSONObject().put("version", newest.getString("version"))
                 .put("notes", newest.optString("notes"))
-                .put("url", "$base/api/firmware/images/${newest.getString("model")}-${newest.getString("channel")}-${newest.getString("version")}.img"))
+                .put("url", "$base/api/firmware/images/${newest.getString("model")}_${newest.getString("channel")}_${newest.getString("version")}.img"))
         }
         q.path.startsWith("/api/firmware/images/") -> {
-            val (model, channel, version) = q.path.substringAfterLast('/').removeSuffix(".img").split('-', limit = 3)
+            val (model, channel, version) = q.path.substringAfterLast('/').removeSuffix(".img").split('_', limit = 3)
             if (objects("firmware").none { it.getString("model") == model && it.getString("channel") == channel && it.getString("version") == version })
                 Resp.detail(404, "Not found.")
             else Resp.bytes(firmwareImage(model, channel, version))

@@ -28,6 +28,8 @@ class Box(
     @Volatile var reboots = 0
     /** Answers nothing to the install-state poll, as while it reboots on its own. */
     @Volatile var silent = false
+    /** A failure code (above 3) the install ends with instead of 3. */
+    @Volatile var failCode: Int? = null
     val commands = CopyOnWriteArrayList<String>()
     val settings = LinkedHashMap(DEFAULTS)
     private var pending: Map<String, String>? = null
@@ -78,6 +80,7 @@ class Box(
     private fun poll(): Int {
         val p = pending ?: return updateState
         updateState++
+        failCode?.takeIf { updateState == 3 }?.let { pending = null; updateState = it; return it }
         if (updateState == 3) {
             appver = p.getValue("version"); mode = p.getValue("channel"); pending = null
         }

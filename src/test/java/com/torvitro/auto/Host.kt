@@ -25,13 +25,17 @@ object Host {
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
     /** A fresh backend stand-in on the port the build points the app at. */
-    fun backend(): Backend { backend?.stop(); return Backend(18080).also { backend = it } }
+    fun backend(): Backend { networksUp = true; backend?.stop(); return Backend(18080).also { backend = it } }
 
     /** A fresh box stand-in on the port the build points the app at. */
     fun box(make: (Int) -> Box = { Box(it) }): Box { box?.stop(); return make(18081).also { box = it } }
 
+    /** False while no network comes up: requests then wait unanswered (as without cellular data). */
+    var networksUp = true
+
     /** Answers every network request the app has made, as the system does once a network is up. */
     fun answerNetworks() {
+        if (!networksUp) return
         val cm = app.getSystemService(ConnectivityManager::class.java)
         for (cb in shadowOf(cm).networkCallbacks) if (answered.add(cb)) cb.onAvailable(ShadowNetwork.newInstance(netId++))
     }
@@ -82,3 +86,11 @@ fun installApp(pkg: String, versionCode: Long = 41, enabled: Boolean = true) {
         addCategory(Intent.CATEGORY_LAUNCHER)
     })
 }
+
+/** Every view under [root], depth first. */
+fun views(root: android.view.View): List<android.view.View> =
+    listOf(root) + ((root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+/** The text view under [root] whose text starts with [text]. */
+fun textView(root: android.view.View, text: String): android.widget.TextView =
+    views(root).filterIsInstance<android.widget.TextView>().first { it.text.startsWith(text) }
