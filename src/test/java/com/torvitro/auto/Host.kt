@@ -91,6 +91,8 @@ fun installApp(pkg: String, versionCode: Long = 41, enabled: Boolean = true) {
 fun views(root: android.view.View): List<android.view.View> =
     listOf(root) + ((root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-/** The text view under [root] whose text starts with [text]. */
+/** The text view under [root] whose text is [text], else the first that starts with it. */
 fun textView(root: android.view.View, text: String): android.widget.TextView =
-    views(root).filterIsInstance<android.widget.TextView>().first { it.text.startsWith(text) }
+    views(root).filterIsInstance<android.widget.TextView>().let { all ->
+        all.firstOrNull { it.text.toString() == text } ?: all.first { it.text.startsWith(text) }
+    }
