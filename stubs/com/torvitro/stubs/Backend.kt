@@ -37,7 +37,7 @@ class Backend(val port: Int, dataFile: File = File("stubs/backend-data.json"), p
     val consents = CopyOnWriteArrayList<JSONObject>()
     val telemetry = CopyOnWriteArrayList<JSONObject>()
 
-    private val server = serve(port) { synchronized(this) { handle(it) } }
+    private lateinit var server: com.sun.net.httpserver.HttpServer
 
     fun stop() = server.stop(0)
 
@@ -213,6 +213,11 @@ class Backend(val port: Int, dataFile: File = File("stubs/backend-data.json"), p
             JcaX509v3CertificateBuilder(name, BigInteger.ONE, Date(), Date(System.currentTimeMillis() + 86_400_000L * 3650),
                 name, pair.public).build(JcaContentSignerBuilder("SHA256withRSA").build(pair.private)))
         ApkSigner.SignerConfig.Builder("stand-in", pair.private, listOf(cert)).build()
+    }
+
+    init {
+        objects("apps").forEach { apk(it) }     // built before the first request, not during it
+        server = serve(port) { synchronized(this) { handle(it) } }
     }
 
     companion object {

@@ -51,6 +51,12 @@ object Host {
         }
     }
 
+    /** FirmwareGate's "later" lasts for the process: a test that needs the gate starts a new one. */
+    fun newProcess() {
+        com.torvitro.auto.guide.FirmwareGate::class.java.getDeclaredField("deferred").apply { isAccessible = true }
+            .setBoolean(com.torvitro.auto.guide.FirmwareGate, false)
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

@@ -63,6 +63,7 @@ class MainActivityTest {
 
     @Test
     fun installedAppPassesTheFirmwareGate() {
+        Host.newProcess()
         installApp("com.torvitro.netflix")
         val main = start()
         cell(main, 1).performClick()
