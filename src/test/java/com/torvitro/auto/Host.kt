@@ -44,7 +44,9 @@ object Host {
     fun waitUntil(seconds: Long = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) {
+                "timed out; last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}, dialog: ${dialog()}"
+            }
             answerNetworks()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             Thread.sleep(10)
