@@ -48,7 +48,7 @@ object Host {
                 "timed out; last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}, dialog: ${dialog()}"
             }
             answerNetworks()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(10)
         }
     }

@@ -12,6 +12,8 @@ import android.os.Build
  */
 class InstallStatusReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // Only a reported status is acted on (Robolectric's installer reports success with none).
+        if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
         when (status) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
