@@ -12,13 +12,17 @@ object AutoBlockerGuide {
 
     /** Opens the Auto Blocker settings, else the security settings. */
     fun openSettings(activity: Activity) {
-        val candidates = listOf(
+        activity.startFirst(
             Intent().setClassName("com.android.settings",
                 "com.samsung.android.settings.privacy.AutoBlockerSettingsActivity"),
             Intent(Settings.ACTION_SECURITY_SETTINGS),
         )
-        for (intent in candidates) {
-            if (runCatching { activity.startActivity(intent) }.isSuccess) return
-        }
+    }
+}
+
+/** Starts the first of [candidates] that can be started. */
+internal fun Activity.startFirst(vararg candidates: Intent) {
+    for (intent in candidates) {
+        if (runCatching { startActivity(intent) }.isSuccess) return
     }
 }

@@ -7,13 +7,10 @@ import android.provider.Settings
 /** Play Protect's settings, where its scan of apps from outside the store can be paused. */
 object PlayProtectGuide {
     fun open(activity: Activity) {
-        val candidates = listOf(
+        activity.startFirst(
             Intent().setClassName("com.google.android.gms",
                 "com.google.android.gms.security.settings.VerifyAppsSettingsActivity"),
             Intent(Settings.ACTION_SECURITY_SETTINGS),
         )
-        for (intent in candidates) {
-            if (runCatching { activity.startActivity(intent) }.isSuccess) return
-        }
     }
 }
