@@ -74,7 +74,6 @@ class DeviceControlActivity : AppCompatActivity() {
                 return@launch
             }
             val c = TorvitroClient(device = network).also { client = it }
-            DonglePairing.markPaired(applicationContext)
             status.text = when (val r = DongleRegistrar(applicationContext).run(c)) {
                 is DongleRegistrar.Result.Registered ->
                     getString(if (r.eligible) R.string.reg_registered_eligible else R.string.reg_registered)
