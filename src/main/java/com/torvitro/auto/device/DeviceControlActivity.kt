@@ -29,6 +29,8 @@ class DeviceControlActivity : AppCompatActivity() {
     private val ssidPrefix = "Torvitro-"
     private var net: TorvitroNetwork? = null
     private var client: TorvitroClient? = null
+    /** onStop released a connection, so the screen connects again when it comes back. */
+    private var reconnect = false
 
     private lateinit var status: TextView
     private lateinit var settingsList: LinearLayout
@@ -151,8 +153,7 @@ class DeviceControlActivity : AppCompatActivity() {
             .setMessage("0–${CarSync.MAX_MS} ms")
             .setView(input)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                input.text.toString().toIntOrNull()?.let { CarSync.set(this, it) }
-                toast(R.string.dc_saved)
+                input.text.toString().toIntOrNull()?.let { CarSync.set(this, it); toast(R.string.dc_saved) }
                 lifecycleScope.launch { loadSettings() }
             }
             .setNegativeButton(android.R.string.cancel, null)
@@ -179,8 +180,14 @@ class DeviceControlActivity : AppCompatActivity() {
 
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 
+    override fun onRestart() {
+        super.onRestart()
+        if (reconnect) connect()
+    }
+
     override fun onStop() {
         super.onStop()
+        reconnect = net != null
         net?.release()
         net = null
         client = null

@@ -16,14 +16,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceControlTest {
     private val backend = Host.backend()
 
-    private fun open(): DeviceControlActivity {
+    private fun open(): DeviceControlActivity = screen().get()
+
+    private fun screen(): ActivityController<DeviceControlActivity> {
         Host.app.getSharedPreferences("torvitro_prefs", 0).edit().putBoolean("power_guide_hidden", true).apply()
-        return Robolectric.buildActivity(DeviceControlActivity::class.java).setup().get()
+        return Robolectric.buildActivity(DeviceControlActivity::class.java).setup()
     }
 
     private fun status(a: DeviceControlActivity) = a.findViewById<TextView>(R.id.dcStatus).text.toString()
@@ -46,16 +50,22 @@ class DeviceControlTest {
     @Test
     fun settingsAreSavedToTheBoxAndReset() {
         val box = Host.box()
-        val a = open()
+        val screen = screen()
+        val a = screen.get()
         val list = a.findViewById<android.view.ViewGroup>(R.id.dcSettings)
+        Host.waitUntil { list.childCount > 0 }
+        screen.pause().stop()                                      // Home, then back
+        list.removeAllViews()
+        screen.restart().resume()
         Host.waitUntil { list.childCount > 0 }
         (textView(list, a.getString(R.string.setting_wifi)).parent as android.view.View).performClick()
         val items = (Host.dialog() as AlertDialog).listView
-        items.performItemClick(items.adapter.getView(2, null, items), 2, 2)      // channel 149
-        Host.waitUntil { box.settings["wifi"] == 149 }
-        views(list).filterIsInstance<CheckBox>().first { it.text == a.getString(R.string.setting_gps) }.isChecked = false
-        Host.waitUntil { box.settings["gps"] == 0 }
-        Host.waitUntil { textView(list, a.getString(R.string.setting_wifi)).text.endsWith("149") }
+        items.performItemClick(items.adapter.getView(1, null, items), 1, 1)      // channel 36
+        Host.waitUntil { ShadowToast.getTextOfLatestToast() == a.getString(R.string.dc_saved) }
+        assertEquals(36, box.settings["wifi"])
+        views(list).filterIsInstance<CheckBox>().first { it.text == a.getString(R.string.setting_vid) }.isChecked = false
+        Host.waitUntil { box.settings["vid"] == 0 }
+        Host.waitUntil { textView(list, a.getString(R.string.setting_wifi)).text.endsWith("36") }
 
         a.findViewById<android.view.View>(R.id.dcReset).performClick()
         Host.click()

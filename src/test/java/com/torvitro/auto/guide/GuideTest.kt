@@ -4,7 +4,6 @@ import com.torvitro.auto.Host
 import com.torvitro.auto.R
 import com.torvitro.auto.account.AccountStore
 import com.torvitro.auto.store.StoreActivity
-import com.torvitro.auto.textView
 import com.torvitro.auto.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +19,8 @@ import org.robolectric.shadows.ShadowBuild
 class GuideTest {
     private fun open() = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
     private fun root(g: GuideActivity) = g.window.decorView
-    private fun click(g: GuideActivity, res: Int) = textView(root(g), g.getString(res)).performClick()
+    private fun click(g: GuideActivity, res: Int) =
+        views(root(g)).filterIsInstance<android.widget.Button>().first { it.text == g.getString(res) }.performClick()
     private fun shows(g: GuideActivity, text: String) = views(root(g)).any { it is android.widget.TextView && it.text == text }
 
     @Test
