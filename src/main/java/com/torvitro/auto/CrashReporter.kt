@@ -118,7 +118,7 @@ object CrashReporter {
             // An exception from post counts as a failure, the same as a non-2xx code.
             val ok = runCatching { post(ENDPOINT, obj.toString(), network) }.getOrDefault(false)
             // This copy is not flushed here; it goes out on the next init or reportError.
-            if (!ok) enqueue(obj) // offline-safe: flusher retries later
+            if (!ok) runCatching { enqueue(obj) } // offline-safe: flusher retries later
             onResult(ok)
         }
     }

@@ -323,10 +323,11 @@ class MainActivity : AppCompatActivity() {
                 fwButton.isEnabled = true
                 when (result) {
                     is com.torvitro.auto.account.DongleRegistrar.Result.Registered -> askConsent(onReady)
-                    // On RESULT_OK, the login screen re-enters through onFwButton, which acts on
-                    // whatever phase is current at that time.
-                    com.torvitro.auto.account.DongleRegistrar.Result.NotLoggedIn ->
+                    // The flow stops first, so on RESULT_OK onFwButton starts a new check.
+                    com.torvitro.auto.account.DongleRegistrar.Result.NotLoggedIn -> {
+                        stopFirmwareFlow()
                         loginThenUpdate.launch(Intent(this@MainActivity, LoginActivity::class.java))
+                    }
                     else -> {
                         // 등록 실패 → 펌웨어 플로우 중단
                         stopFirmwareFlow()

@@ -45,7 +45,7 @@ class DongleRegistrar(
         val registered = backend.registerDongle(
             id.chipId, id.btName, status.model, appver
         ).getOrElse { e ->
-            return Result.Error((e as? BackendClient.ApiException)?.detail ?: e.message ?: "")
+            return Result.Error((e as? BackendClient.ApiException)?.detail?.takeIf { it.isNotEmpty() } ?: e.message ?: "")
         }
         // A missing or non-positive "id" counts as absent and leaves any stored dongleId
         // unchanged.

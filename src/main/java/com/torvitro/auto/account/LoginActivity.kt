@@ -125,7 +125,7 @@ class LoginActivity : AppCompatActivity() {
                     setResult(RESULT_OK)
                     finish()
                 }.onFailure { e ->
-                    val msg = (e as? BackendClient.ApiException)?.detail
+                    val msg = (e as? BackendClient.ApiException)?.detail?.takeIf { it.isNotEmpty() }
                         ?: getString(R.string.login_failed)
                     showError(msg)
                 }

@@ -65,6 +65,7 @@ class VideoModeActivity : AppCompatActivity() {
     private lateinit var reviewButton: MaterialButton
 
     private var wifiPromptShown = false
+    private var btAsked = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -204,12 +205,13 @@ class VideoModeActivity : AppCompatActivity() {
 
     // region phone-side projection prep
 
-    /** Fragt ab Android 12 BLUETOOTH_CONNECT an und startet danach, unabhängig
+    /** Fragt ab Android 12 einmal je Bildschirm BLUETOOTH_CONNECT an und startet danach, unabhängig
      *  vom Ergebnis, die Vorbereitung des Handys. */
     private fun ensureBtThenPrep() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !btAsked &&
             checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
         ) {
+            btAsked = true
             btPermLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT)
         } else {
             runPhoneSidePrep()

@@ -164,12 +164,12 @@ class DiagnosticActivity : AppCompatActivity() {
             val log = client.fetchLog()
             lastLog = plainLog ?: log
 
-            // Also save the fetched log and pull out any input-device lines.
+            // Also save the fetched log; its input-device lines are kept only when no plain log gave them.
             if (log != null) try {
                 val f = java.io.File(getExternalFilesDir(null), "donglelog_${System.currentTimeMillis()}.txt")
                 f.writeText(log)
                 val idx = log.split(*charArrayOf()).filter { Regex("hndKey|hndTouch|hndAbsolute|hndRelative|InputSource|keycode|n_keys|Bluetooth\\.c|PairRsp|DIFFERENT|input_source|touchpad|touchscreen", RegexOption.IGNORE_CASE).containsMatchIn(it) }
-                java.io.File(getExternalFilesDir(null), "input_lines.txt").writeText("saved=${f.name} totalLines=${log.split(*charArrayOf()).size} hits=${idx.size}\n\n" + idx.joinToString("\n"))
+                if (plainLog == null) java.io.File(getExternalFilesDir(null), "input_lines.txt").writeText("saved=${f.name} totalLines=${log.split(*charArrayOf()).size} hits=${idx.size}\n\n" + idx.joinToString("\n"))
                 android.util.Log.i("KBL_DONGLELOG", "saved ${f.absolutePath} inputHits=${idx.size}")
             } catch (_: Throwable) {}
 

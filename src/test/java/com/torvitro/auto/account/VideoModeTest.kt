@@ -15,6 +15,7 @@ import com.torvitro.stubs.Box
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,11 +124,18 @@ class VideoModeTest {
     fun videoModeAsksForBluetoothThenPreparesThePhone() {
         val store = registered()
         store.firmwareMode = "video"
-        val vm = enabled(store)
+        store.videoModeConsentVersion = VideoModeActivity.CONSENT_VERSION
+        val screen = Robolectric.buildActivity(VideoModeActivity::class.java).setup()
+        val vm = screen.get()
+        Host.waitUntil { shown(vm, R.id.vmEnabledCard) }
         val request = shadowOf(vm).lastRequestedPermission
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, request.requestedPermissions.single())
+        screen.pause()                                             // the system's permission dialog
         vm.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
+        screen.resume()
         Host.waitUntil { ShadowToast.getTextOfLatestToast() == vm.getString(R.string.vm_prep_need_shizuku) }
+        Host.waitUntil { shown(vm, R.id.vmEnabledCard) }
+        assertSame(request, shadowOf(vm).lastRequestedPermission)  // a refusal is not asked again
     }
 
     @Test

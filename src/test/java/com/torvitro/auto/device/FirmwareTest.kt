@@ -1,12 +1,14 @@
 package com.torvitro.auto.device
 
 import android.Manifest
+import android.app.Activity
 import android.widget.Button
 import android.widget.CheckBox
 import com.torvitro.auto.Host
 import com.torvitro.auto.MainActivity
 import com.torvitro.auto.R
 import com.torvitro.auto.account.AccountStore
+import com.torvitro.auto.account.BackendClient
 import com.torvitro.auto.account.DongleRegistrar
 import com.torvitro.auto.guide.GuidePrefs
 import com.torvitro.stubs.Box
@@ -51,6 +53,21 @@ class FirmwareTest {
         assertEquals("1.0", store.videoModeConsentVersion)
         assertEquals("TV-A1", backend.dongles.getValue("CHIP-8F3A21").model)
         assertEquals("video-mode", backend.consents.single().getString("kind"))
+    }
+
+    @Test
+    fun aLoginAskedForByRegistrationStartsTheCheckAgain() {
+        Host.box()
+        val store = Host.login(backend)
+        hidePowerGuide()
+        val main = home()
+        main.findViewById<Button>(R.id.fwButton).performClick()
+        store.clear()                                           // signed out while the box is checked
+        Host.waitUntil { shadowOf(main).peekNextStartedActivityForResult() != null }
+        assertEquals(main.getString(R.string.fw_check), fwText(main))
+        runBlocking { BackendClient(store).login("driver@example.com", "secret-pass").getOrThrow() }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        Host.waitUntil { consentShowing() }
     }
 
     private fun consentShowing() = Host.dialog()?.let { d -> findCheck(d.window!!.decorView) } != null
