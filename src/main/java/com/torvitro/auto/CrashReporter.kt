@@ -132,7 +132,7 @@ object CrashReporter {
         val pInfo = runCatching { appContext.packageManager.getPackageInfo(pkg, 0) }.getOrNull()
         val versionCode = pInfo?.let {
             // longVersionCode exists from API 28; older releases only have the int versionCode.
-            if (Build.VERSION.SDK_INT >= 28) it.longVersionCode.toInt() else @Suppress("DEPRECATION") it.versionCode
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode.toInt() else @Suppress("DEPRECATION") it.versionCode
         } ?: 0
         return JSONObject().apply {
             put("level", level)

@@ -347,7 +347,7 @@ class MainActivity : AppCompatActivity() {
         val store = com.torvitro.auto.account.AccountStore(this)
         // The consent version is stored only after the backend accepts it, so a failed request
         // asks again next time.
-        if (store.videoModeConsentVersion == "1.0") {
+        if (store.videoModeConsentVersion == VideoModeActivity.CONSENT_VERSION) {
             onReady(); return
         }
         val pad = dp(20)
@@ -383,9 +383,11 @@ class MainActivity : AppCompatActivity() {
                     val client = com.torvitro.auto.account.BackendClient(store)
                     // A dongleId of zero or below is sent as null.
                     val did = store.dongleId.takeIf { it > 0 }
-                    val r = client.recordVideoModeConsent("1.0", "0.35", 35, did)
+                    val r = client.recordVideoModeConsent(
+                        VideoModeActivity.CONSENT_VERSION, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, did
+                    )
                     runOnUiThread {
-                        r.onSuccess { store.videoModeConsentVersion = "1.0"; dlg.dismiss(); onReady() }
+                        r.onSuccess { store.videoModeConsentVersion = VideoModeActivity.CONSENT_VERSION; dlg.dismiss(); onReady() }
                         r.onFailure {
                             ok.isEnabled = true
                             // Errors other than ApiException show an empty detail.
@@ -509,7 +511,7 @@ class MainActivity : AppCompatActivity() {
 
     // 펌웨어 모드를 영상모드로 기록.
     private fun markVideoFirmware() {
-        com.torvitro.auto.account.AccountStore(this).firmwareMode = "video"
+        com.torvitro.auto.account.AccountStore(this).firmwareMode = VideoModeActivity.MODE_VIDEO
     }
 
     // 업데이트 중이 아니고 연결 시도 중도 아니면 연결을 정리한다.

@@ -19,6 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.checkbox.MaterialCheckBox
+import com.torvitro.auto.BuildConfig
 import com.torvitro.auto.R
 import com.torvitro.auto.device.DeviceControlActivity
 import com.torvitro.auto.device.FirmwareUpdater
@@ -129,7 +130,7 @@ class VideoModeActivity : AppCompatActivity() {
         // Verify against backend for authoritative eligibility.
         setBusy(true)
         lifecycleScope.launch {
-            val verifyResult = backend.verifyDongle(serial, "0.35")
+            val verifyResult = backend.verifyDongle(serial, BuildConfig.VERSION_NAME)
             // A failed verification (network or backend error) is treated like an ineligible
             // dongle, so the user sees the "not supported" guidance rather than an error.
             val eligible = verifyResult.getOrDefault(false)
@@ -394,8 +395,8 @@ class VideoModeActivity : AppCompatActivity() {
             val dongleId = store.dongleId.takeIf { it > 0 }
             val result = backend.recordVideoModeConsent(
                 CONSENT_VERSION,
-                "0.35",
-                35,
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE,
                 dongleId,
             )
             runOnUiThread {

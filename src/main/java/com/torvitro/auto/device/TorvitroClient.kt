@@ -2,6 +2,7 @@ package com.torvitro.auto.device
 
 import android.net.Network
 import com.torvitro.auto.BuildConfig
+import com.torvitro.auto.account.VideoModeActivity
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -137,7 +138,7 @@ class TorvitroClient(device: Network? = null, internet: Network? = null) {
 
     /** The newest video release for the box's model when it is newer than the box's appver. */
     suspend fun checkUpdate(st: HostStatus): UpdateInfo? =
-        latestForMode(st, "video")?.takeIf { isNewer(it.newVersion, st.appver) }
+        latestForMode(st, VideoModeActivity.MODE_VIDEO)?.takeIf { isNewer(it.newVersion, st.appver) }
 
     /** The newest release of [mode]'s channel ("video" or "general"); null when it has none. */
     suspend fun latestForMode(st: HostStatus, mode: String): UpdateInfo? = withContext(Dispatchers.IO) {

@@ -1,6 +1,7 @@
 package com.torvitro.auto.device
 
 import android.annotation.SuppressLint
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
@@ -77,7 +78,7 @@ object VideoModePrep {
      * normalen Wi-Fi-Screen).
      */
     fun openWifiSwitchSetting(context: Context) {
-        for (action in listOf("android.settings.WIFI_INTELLIGENT_SETTINGS", "android.settings.WIFI_SETTINGS")) {
+        for (action in listOf("android.settings.WIFI_INTELLIGENT_SETTINGS", Settings.ACTION_WIFI_SETTINGS)) {
             // NEW_TASK is needed because the context may not be an Activity. The first action that
             // starts wins; if both throw, nothing opens.
             try { context.startActivity(Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return } catch (_: Exception) {}
@@ -130,9 +131,10 @@ object VideoModePrep {
 
     @SuppressLint("MissingPermission")
     private fun isCarHeadUnit(dev: BluetoothDevice): Boolean {
-        val major = runCatching { dev.bluetoothClass?.deviceClass }.getOrNull()
+        val deviceClass = runCatching { dev.bluetoothClass?.deviceClass }.getOrNull()
         // This compares the full device class, not just the major class bits.
-        if (major == B_CLASS_CAR || major == B_CLASS_HANDSFREE) return true
+        if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO ||
+            deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) return true
         val uuids = runCatching { dev.uuids }.getOrNull().orEmpty()
         return uuids.any { it.uuid == AA_WIRELESS_UUID }
     }
@@ -145,7 +147,5 @@ object VideoModePrep {
     private fun removeBond(dev: BluetoothDevice): Boolean =
         runCatching { BluetoothDevice::class.java.getMethod("removeBond").invoke(dev) as Boolean }.getOrDefault(false)
 
-    private const val B_CLASS_HANDSFREE = 0x408   // 1032
-    private const val B_CLASS_CAR = 0x420          // 1056
     private val AA_WIRELESS_UUID: UUID = UUID.fromString("4de17a00-52cb-11e6-bdf4-0800200c9a66")
 }

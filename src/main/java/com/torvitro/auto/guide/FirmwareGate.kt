@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import com.torvitro.auto.MainActivity
 import com.torvitro.auto.R
 import com.torvitro.auto.account.AccountStore
+import com.torvitro.auto.account.VideoModeActivity
 
 /** Sperre für Schritte, die die Video-Firmware brauchen: führt zum Update oder weiter. */
 object FirmwareGate {
@@ -19,7 +20,7 @@ object FirmwareGate {
      * Only the exact mode "video" counts; any other value means no video firmware.
      */
     fun hasVideoFirmware(context: Context): Boolean =
-        AccountStore(context).firmwareMode == "video"
+        AccountStore(context).firmwareMode == VideoModeActivity.MODE_VIDEO
 
     /** [onProceed] läuft bei Video-Firmware oder nach "Später"; danach wird in diesem Prozess nicht mehr gefragt. */
     fun ensure(activity: Activity, onProceed: () -> Unit) {

@@ -3,6 +3,7 @@ package com.torvitro.auto.guide
 import android.content.Context
 import com.torvitro.auto.R
 import com.torvitro.auto.account.AccountStore
+import com.torvitro.auto.account.VideoModeActivity
 import com.torvitro.auto.device.VideoModePrep
 import com.torvitro.auto.installer.AutoBlockerGuide
 
@@ -39,7 +40,7 @@ object GuideSteps {
             ),
             action = GuideAction.FIRMWARE,
             actionLabel = R.string.guide_fw_action,
-            autoDone = { ctx -> AccountStore(ctx).firmwareMode == "video" },
+            autoDone = { ctx -> AccountStore(ctx).firmwareMode == VideoModeActivity.MODE_VIDEO },
         ),
 
         // 2: Install the tube app. Done once it can be launched.

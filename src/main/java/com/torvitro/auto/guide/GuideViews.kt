@@ -7,6 +7,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -42,8 +43,8 @@ object GuideViews {
         text(c, c.getText(res), sizeSp, colorRes)
 
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT. These LinearLayout params only take effect
-     * inside a LinearLayout parent. setTextSize(Float) is in sp.
+     * These LinearLayout params only take effect inside a LinearLayout parent. setTextSize(Float)
+     * is in sp.
      */
     fun text(c: Context, s: CharSequence, sizeSp: Float = 15f, colorRes: Int = R.color.slate200): TextView =
         TextView(c).apply {
@@ -51,7 +52,9 @@ object GuideViews {
             setTextSize(sizeSp)
             setTextColor(c.getColor(colorRes))
             setLineSpacing(dp(c, 3).toFloat(), 1f)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 10) }
+            layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+            ).apply { topMargin = dp(c, 10) }
         }
 
     /** A numbered instruction row: brand-filled number badge + text. */
@@ -60,7 +63,9 @@ object GuideViews {
             orientation = LinearLayout.HORIZONTAL
             // TOP keeps the badge level with the first line when the instruction text wraps.
             gravity = Gravity.TOP
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 22) }
+            layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+            ).apply { topMargin = dp(c, 22) }
         }
         // Equal width and height make the OVAL background a circle.
         val d = dp(c, 30)
@@ -83,7 +88,7 @@ object GuideViews {
             setLineSpacing(dp(c, 3).toFloat(), 1f)
             // Zero width with weight 1 gives the text whatever the badge and its 12 dp margin
             // leave, so long lines wrap instead of widening the row.
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         })
         return row
     }
@@ -98,7 +103,9 @@ object GuideViews {
             strokeWidth = dp(c, 2)
             cornerRadius = dp(c, 14)
             minHeight = dp(c, 52)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 12) }
+            layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+            ).apply { topMargin = dp(c, 12) }
             setOnClickListener { onClick() }
         }
 
@@ -118,6 +125,8 @@ object GuideViews {
         // This clips the screenshot to the rounded background outline, so the image's square
         // corners don't show.
         clipToOutline = true
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(c, 10) }
+        layoutParams = LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+        ).apply { topMargin = dp(c, 10) }
     }
 }
