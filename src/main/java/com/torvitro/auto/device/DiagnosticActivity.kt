@@ -115,16 +115,16 @@ class DiagnosticActivity : AppCompatActivity() {
             val raa = client.xcgi("")
             if (raa != null) {
                 try {
-                    val rfile = java.io.File(getExternalFilesDir(null), "${System.currentTimeMillis()}.txt")
-                    rfile.writeText(raa)
-                    val ilines = raa.split(*charArrayOf())
-                    val ihits = ilines.filter { Regex("MX1|MX2|car_address|NOCARBT|nocarbt2|hndSvcRsp|byebye|bye\\b|device_create|AT#CC|DIFFERENT|Bluetooth\\.c|PairRsp|make=|WIRELESS|goc\\.c|lygoc", RegexOption.IGNORE_CASE).containsMatchIn(it) }
-                    android.util.Log.i("KBL_RAALOG", "${raa.length} chars, ${ilines.size} lines, hits=${ihits.size}, file=${rfile.name}, host=${host?.appver} ===")
-                    for (il in ihits.takeLast(400)) android.util.Log.i("KBL_RAALOG", il)
+                    val raaFile = java.io.File(getExternalFilesDir(null), "${System.currentTimeMillis()}.txt")
+                    raaFile.writeText(raa)
+                    val raaLines = raa.split(*charArrayOf())
+                    val raaHits = raaLines.filter { Regex("MX1|MX2|car_address|NOCARBT|nocarbt2|hndSvcRsp|byebye|bye\\b|device_create|AT#CC|DIFFERENT|Bluetooth\\.c|PairRsp|make=|WIRELESS|goc\\.c|lygoc", RegexOption.IGNORE_CASE).containsMatchIn(it) }
+                    android.util.Log.i("KBL_RAALOG", "${raa.length} chars, ${raaLines.size} lines, hits=${raaHits.size}, file=${raaFile.name}, host=${host?.appver} ===")
+                    for (line in raaHits.takeLast(400)) android.util.Log.i("KBL_RAALOG", line)
                     android.util.Log.i("KBL_RAALOG", "=== /RAA.LOG (tail 60 raw) ===")
-                    for (il in ilines.takeLast(60)) android.util.Log.i("KBL_RAALOG", "TAIL| $il")
+                    for (line in raaLines.takeLast(60)) android.util.Log.i("KBL_RAALOG", "TAIL| $line")
                     android.util.Log.i("KBL_RAALOG", "=== /RAA.LOG END ===")
-                    runOnUiThread { saveStatus.text = "${rfile.name}\n${raa.length}${ilines.size}${ihits.size}" }
+                    runOnUiThread { saveStatus.text = "${raaFile.name}\n${raa.length}${raaLines.size}${raaHits.size}" }
                 } catch (t: Throwable) {
                     android.util.Log.w("KBL_RAALOG", "raa.log save failed", t)
                     runOnUiThread { saveStatus.text = "${t.message}" }
@@ -136,11 +136,11 @@ class DiagnosticActivity : AppCompatActivity() {
             // ── AA shim probe, dumped to logcat (tag KBL_DONGLELOG) ──
             val probe = client.fetchShimProbe()
             android.util.Log.i("KBL_DONGLELOG", "=== SHIM PROBE (host=${host?.appver}) ===")
-            val plines = (probe ?: "(no /dhu.txt — shim fw not flashed, or no AA session this boot)").split(*charArrayOf())
+            val probeLines = (probe ?: "(no /dhu.txt — shim fw not flashed, or no AA session this boot)").split(*charArrayOf())
             // Keep only the shim-relevant lines; fall back to the raw tail when none match.
-            val sig = plines.filter { Regex("SSL|make was|found|SSLhex|active|msg type|HeadUnit|INTERP|ly[RW]|a1=|@[0-9a-f]{6}", RegexOption.IGNORE_CASE).containsMatchIn(it) }
-            val show = sig.ifEmpty { plines.takeLast(250) }
-            android.util.Log.i("KBL_DONGLELOG", "(probe ${plines.size} lines, showing ${show.size})")
+            val sig = probeLines.filter { Regex("SSL|make was|found|SSLhex|active|msg type|HeadUnit|INTERP|ly[RW]|a1=|@[0-9a-f]{6}", RegexOption.IGNORE_CASE).containsMatchIn(it) }
+            val show = sig.ifEmpty { probeLines.takeLast(250) }
+            android.util.Log.i("KBL_DONGLELOG", "(probe ${probeLines.size} lines, showing ${show.size})")
             for (ln in show.take(300)) android.util.Log.i("KBL_DONGLELOG", ln)
             android.util.Log.i("KBL_DONGLELOG", "=== /SHIM PROBE ===")
 
@@ -149,15 +149,15 @@ class DiagnosticActivity : AppCompatActivity() {
                 // Save the plain-text dongle log and pin the input-device lines across the whole log.
                 // /dev/input 감지 여부(hndTouch/hndKey…)를 같이 파일로 저장해 직접 확인 가능.
                 try {
-                    val pf = java.io.File(getExternalFilesDir(null), "${System.currentTimeMillis()}.txt")
-                    pf.writeText(plainLog)
-                    val inIdx = plainLog.split(*charArrayOf()).filter { Regex("hndKey|hndTouch|hndAbsolute|hndRelative|InputSource|keycode|n_keys|n_data|n_pointer|Bluetooth\\.c|PairRsp|DIFFERENT|input_source|touchpad|touchscreen", RegexOption.IGNORE_CASE).containsMatchIn(it) }
+                    val plainFile = java.io.File(getExternalFilesDir(null), "${System.currentTimeMillis()}.txt")
+                    plainFile.writeText(plainLog)
+                    val inputHits = plainLog.split(*charArrayOf()).filter { Regex("hndKey|hndTouch|hndAbsolute|hndRelative|InputSource|keycode|n_keys|n_data|n_pointer|Bluetooth\\.c|PairRsp|DIFFERENT|input_source|touchpad|touchscreen", RegexOption.IGNORE_CASE).containsMatchIn(it) }
                     java.io.File(getExternalFilesDir(null), "input_lines.txt").writeText(
-                        "${pf.name} totalLines=${plainLog.split(*charArrayOf()).size} hits=${inIdx.size}\n\n" + inIdx.joinToString("\n"))
-                    android.util.Log.i("KBL_DONGLELOG", "${pf.absolutePath} inputHits=${inIdx.size}")
+                        "${plainFile.name} totalLines=${plainLog.split(*charArrayOf()).size} hits=${inputHits.size}\n\n" + inputHits.joinToString("\n"))
+                    android.util.Log.i("KBL_DONGLELOG", "${plainFile.absolutePath} inputHits=${inputHits.size}")
                     runOnUiThread {
-                        saveStatus.text = "${pf.name}${plainLog.length}${inIdx.size}"
-                        android.widget.Toast.makeText(this@DiagnosticActivity, "로그 저장됨 (입력 ${inIdx.size})", android.widget.Toast.LENGTH_LONG).show()
+                        saveStatus.text = "${plainFile.name}${plainLog.length}${inputHits.size}"
+                        android.widget.Toast.makeText(this@DiagnosticActivity, "로그 저장됨 (입력 ${inputHits.size})", android.widget.Toast.LENGTH_LONG).show()
                     }
                 } catch (t: Throwable) { runOnUiThread { saveStatus.text = "${t.message}" } }
             } else runOnUiThread { saveStatus.text = "" }
@@ -168,9 +168,9 @@ class DiagnosticActivity : AppCompatActivity() {
             if (log != null) try {
                 val f = java.io.File(getExternalFilesDir(null), "donglelog_${System.currentTimeMillis()}.txt")
                 f.writeText(log)
-                val idx = log.split(*charArrayOf()).filter { Regex("hndKey|hndTouch|hndAbsolute|hndRelative|InputSource|keycode|n_keys|Bluetooth\\.c|PairRsp|DIFFERENT|input_source|touchpad|touchscreen", RegexOption.IGNORE_CASE).containsMatchIn(it) }
-                if (plainLog == null) java.io.File(getExternalFilesDir(null), "input_lines.txt").writeText("saved=${f.name} totalLines=${log.split(*charArrayOf()).size} hits=${idx.size}\n\n" + idx.joinToString("\n"))
-                android.util.Log.i("KBL_DONGLELOG", "saved ${f.absolutePath} inputHits=${idx.size}")
+                val inputHits = log.split(*charArrayOf()).filter { Regex("hndKey|hndTouch|hndAbsolute|hndRelative|InputSource|keycode|n_keys|Bluetooth\\.c|PairRsp|DIFFERENT|input_source|touchpad|touchscreen", RegexOption.IGNORE_CASE).containsMatchIn(it) }
+                if (plainLog == null) java.io.File(getExternalFilesDir(null), "input_lines.txt").writeText("saved=${f.name} totalLines=${log.split(*charArrayOf()).size} hits=${inputHits.size}\n\n" + inputHits.joinToString("\n"))
+                android.util.Log.i("KBL_DONGLELOG", "saved ${f.absolutePath} inputHits=${inputHits.size}")
             } catch (_: Throwable) {}
 
             // Dump the complete log, printable characters only, in 1500-char chunks.
@@ -251,7 +251,7 @@ class DiagnosticActivity : AppCompatActivity() {
             } else append(" (no AA session in log)")
         }
         val head = listOfNotNull(s?.make, s?.model).joinToString(" / ").ifBlank { "-" }
-        val dongleId = (lastHost?.appver ?: "dongle")
+        val dongleId = lastHost?.appver ?: "dongle"
         saveStatus.text = "서버 전송 중…"
         lifecycleScope.launch {
             // Claim an internet-capable network first, with a timeout.

@@ -442,9 +442,9 @@ class StoreActivity : AppCompatActivity() {
         btn.setOnClickListener {
             // State is checked again at click time, because the package can change between
             // renders.
-            val dp2 = disabledPackage(app)
+            val disabledNow = disabledPackage(app)
             when {
-                dp2 != null -> offerReinstall(app, dp2)
+                disabledNow != null -> offerReinstall(app, disabledNow)
                 !updateAvailable(app) && isInstalled(app) -> openApp(app)
                 else -> installApp(app, btn)
             }

@@ -135,11 +135,11 @@ object DexAutoConnect {
         )
         // List order is priority: the first intent that resolves is started, and later ones are
         // not tried even if that start throws.
-        for (i in candidates) {
+        for (intent in candidates) {
             // Needed because the context may not be an Activity.
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            if (i.resolveActivity(pm) != null) {
-                return runCatching { context.startActivity(i); true }.getOrDefault(false)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            if (intent.resolveActivity(pm) != null) {
+                return runCatching { context.startActivity(intent); true }.getOrDefault(false)
             }
         }
         Log.w(TAG, "no DeX/cast settings intent resolved")
