@@ -19,11 +19,8 @@ import org.json.JSONObject
  * surfaces to the caller.
  */
 class BackendClient(
-
     private val store: AccountStore,
     private val base: String = com.torvitro.auto.BuildConfig.API_BASE.trimEnd('/'),
-
-
 ) {
     private val TAG = "BackendClient"
     private val JSON = "application/json; charset=utf-8".toMediaType()

@@ -26,11 +26,10 @@ object InstallHelp {
 
     /** Anleitung zur Installationsberechtigung; auf Samsung zusätzlich der Auto-Blocker-Hinweis. */
     fun showPermissionGuide(activity: Activity) {
-        val ctx = activity
         val body = GuideViews.column(
-            ctx,
-            GuideViews.text(ctx, R.string.installhelp_perm_body),
-            GuideViews.image(ctx, R.drawable.guide_install_permission),
+            activity,
+            GuideViews.text(activity, R.string.installhelp_perm_body),
+            GuideViews.image(activity, R.drawable.guide_install_permission),
         )
         // Declared before the Samsung button so its click handler can dismiss the dialog. The
         // handler only runs after show(), by which time the dialog has been assigned below.
@@ -38,18 +37,18 @@ object InstallHelp {
         // The Auto Blocker section is added only on Samsung and goes below the permission image,
         // inside the same scroll view.
         if (AutoBlockerGuide.isSamsung()) {
-            body.addView(GuideViews.text(ctx, R.string.installhelp_autoblocker_body))
-            body.addView(GuideViews.image(ctx, R.drawable.guide_autoblocker))
-            body.addView(GuideViews.outlineButton(ctx, R.string.installhelp_autoblocker) {
+            body.addView(GuideViews.text(activity, R.string.installhelp_autoblocker_body))
+            body.addView(GuideViews.image(activity, R.drawable.guide_autoblocker))
+            body.addView(GuideViews.outlineButton(activity, R.string.installhelp_autoblocker) {
                 dialog.dismiss()
                 AutoBlockerGuide.openSettings(activity)
             })
         }
         // create() and show() are separate so the dialog variable is set before any button click
         // can reach it.
-        dialog = AlertDialog.Builder(ctx)
+        dialog = AlertDialog.Builder(activity)
             .setTitle(R.string.installhelp_perm_title)
-            .setView(GuideViews.scroll(ctx, body))
+            .setView(GuideViews.scroll(activity, body))
             .setPositiveButton(R.string.installhelp_perm_open) { d, _ ->
                 d.dismiss()
                 // The dialog is dismissed first, so returning from the permission screen does not
@@ -76,11 +75,10 @@ object InstallHelp {
 
     /** Warnhinweis mit Bildern, abschaltbar. [onProceed] läuft nach Bestätigung oder sofort, wenn ausgeblendet. */
     fun showWarningsGuide(activity: Activity, onProceed: () -> Unit) {
-        val ctx = activity
         // When the warnings are hidden, onProceed runs at once and no dialog is built.
-        if (GuidePrefs.warningsHidden(ctx)) { onProceed(); return }
+        if (GuidePrefs.warningsHidden(activity)) { onProceed(); return }
 
-        val dontShow = CheckBox(ctx).apply {
+        val dontShow = CheckBox(activity).apply {
             setText(R.string.installhelp_dont_show)
             setTextColor(activity.getColor(R.color.slate400))
             buttonTintList = ColorStateList.valueOf(
@@ -89,21 +87,21 @@ object InstallHelp {
         }
 
         val body = GuideViews.column(
-            ctx,
-            GuideViews.text(ctx, R.string.installhelp_warn_body),
-            GuideViews.numbered(ctx, 1, R.string.installhelp_warn_samsung),
-            GuideViews.image(ctx, R.drawable.guide_samsung_warning),
-            GuideViews.numbered(ctx, 2, R.string.installhelp_warn_samsung2),
-            GuideViews.image(ctx, R.drawable.guide_samsung_unsafe),
-            GuideViews.numbered(ctx, 3, R.string.installhelp_warn_playprotect),
-            GuideViews.image(ctx, R.drawable.guide_playprotect),
-            GuideViews.numbered(ctx, 4, R.string.installhelp_warn_blocked),
+            activity,
+            GuideViews.text(activity, R.string.installhelp_warn_body),
+            GuideViews.numbered(activity, 1, R.string.installhelp_warn_samsung),
+            GuideViews.image(activity, R.drawable.guide_samsung_warning),
+            GuideViews.numbered(activity, 2, R.string.installhelp_warn_samsung2),
+            GuideViews.image(activity, R.drawable.guide_samsung_unsafe),
+            GuideViews.numbered(activity, 3, R.string.installhelp_warn_playprotect),
+            GuideViews.image(activity, R.drawable.guide_playprotect),
+            GuideViews.numbered(activity, 4, R.string.installhelp_warn_blocked),
             dontShow,
         )
 
-        AlertDialog.Builder(ctx)
+        AlertDialog.Builder(activity)
             .setTitle(R.string.installhelp_warn_title)
-            .setView(GuideViews.scroll(ctx, body))
+            .setView(GuideViews.scroll(activity, body))
             .setPositiveButton(R.string.installhelp_warn_continue) { d, _ ->
                 if (dontShow.isChecked) GuidePrefs.hideWarnings(activity)
                 d.dismiss()
@@ -124,7 +122,6 @@ object InstallHelp {
         failure: InstallOutcome.Failure,
         onRetry: () -> Unit,
     ) {
-        val ctx = activity
         val body: LinearLayout
         // Same pattern as the permission guide: the inline buttons dismiss the dialog, which is
         // assigned only after the body is built.
@@ -132,9 +129,9 @@ object InstallHelp {
         when (failure.status) {
             PackageInstaller.STATUS_FAILURE_CONFLICT -> {
                 body = GuideViews.column(
-                    ctx,
-                    GuideViews.text(ctx, activity.getString(R.string.installfail_conflict_body, appName)),
-                    GuideViews.outlineButton(ctx, R.string.installfail_uninstall_old) {
+                    activity,
+                    GuideViews.text(activity, activity.getString(R.string.installfail_conflict_body, appName)),
+                    GuideViews.outlineButton(activity, R.string.installfail_uninstall_old) {
                         dialog.dismiss()
                         // A "package:" URI with ACTION_DELETE opens the system uninstall prompt
                         // for the conflicting installed package.
@@ -144,40 +141,40 @@ object InstallHelp {
                 )
             }
             PackageInstaller.STATUS_FAILURE_STORAGE -> {
-                body = GuideViews.column(ctx,
-                    GuideViews.text(ctx, R.string.installfail_storage_body))
+                body = GuideViews.column(activity,
+                    GuideViews.text(activity, R.string.installfail_storage_body))
             }
             PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> {
                 body = GuideViews.column(
-                    ctx,
-                    GuideViews.text(ctx, activity.getString(R.string.installfail_incompatible_body, failure.message)),
+                    activity,
+                    GuideViews.text(activity, activity.getString(R.string.installfail_incompatible_body, failure.message)),
                 )
             }
             else -> {
                 // Vermutlich von Play Protect / Samsung Auto Blocker blockiert.
                 body = GuideViews.column(
-                    ctx,
-                    GuideViews.text(ctx, activity.getString(R.string.installfail_blocked_body, appName)),
-                    GuideViews.numbered(ctx, 1, R.string.installfail_step_retry),
-                    GuideViews.numbered(ctx, 2, R.string.installfail_step_more_details),
-                    GuideViews.numbered(ctx, 3, R.string.installfail_step_playprotect),
-                    GuideViews.outlineButton(ctx, R.string.installfail_open_playprotect) {
+                    activity,
+                    GuideViews.text(activity, activity.getString(R.string.installfail_blocked_body, appName)),
+                    GuideViews.numbered(activity, 1, R.string.installfail_step_retry),
+                    GuideViews.numbered(activity, 2, R.string.installfail_step_more_details),
+                    GuideViews.numbered(activity, 3, R.string.installfail_step_playprotect),
+                    GuideViews.outlineButton(activity, R.string.installfail_open_playprotect) {
                         dialog.dismiss(); PlayProtectGuide.open(activity)
                     },
                 )
                 // Step 4 and its button follow the Play Protect button and appear only on Samsung.
                 // On other devices the list stops at step 3.
                 if (AutoBlockerGuide.isSamsung()) {
-                    body.addView(GuideViews.numbered(ctx, 4, R.string.installfail_step_autoblocker))
-                    body.addView(GuideViews.outlineButton(ctx, R.string.installhelp_autoblocker) {
+                    body.addView(GuideViews.numbered(activity, 4, R.string.installfail_step_autoblocker))
+                    body.addView(GuideViews.outlineButton(activity, R.string.installhelp_autoblocker) {
                         dialog.dismiss(); AutoBlockerGuide.openSettings(activity)
                     })
                 }
             }
         }
-        dialog = AlertDialog.Builder(ctx)
+        dialog = AlertDialog.Builder(activity)
             .setTitle(R.string.installfail_title)
-            .setView(GuideViews.scroll(ctx, body))
+            .setView(GuideViews.scroll(activity, body))
             .setPositiveButton(R.string.installfail_retry) { d, _ -> d.dismiss(); onRetry() }
             .setNegativeButton(R.string.installfail_close, null)
             .create()

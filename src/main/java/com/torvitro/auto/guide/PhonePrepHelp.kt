@@ -15,17 +15,16 @@ object PhonePrepHelp {
      * aus, der Dialog öffnet dazu die passende Einstellung.
      */
     fun showWifiSwitchOff(activity: Activity) {
-        val ctx = activity
         val body = GuideViews.column(
-            ctx,
-            GuideViews.text(ctx, R.string.phoneprep_wifi_body),
-            GuideViews.image(ctx, R.drawable.guide_wifi_switch_off),
+            activity,
+            GuideViews.text(activity, R.string.phoneprep_wifi_body),
+            GuideViews.image(activity, R.drawable.guide_wifi_switch_off),
         )
         // "Open" dismisses the dialog and opens the Wi-Fi switch setting so the user can turn it
         // off there. "Later" only closes the dialog.
-        AlertDialog.Builder(ctx)
+        AlertDialog.Builder(activity)
             .setTitle(R.string.phoneprep_wifi_title)
-            .setView(GuideViews.scroll(ctx, body))
+            .setView(GuideViews.scroll(activity, body))
             .setPositiveButton(R.string.phoneprep_wifi_open) { d, _ ->
                 d.dismiss(); VideoModePrep.openWifiSwitchSetting(activity)
             }
